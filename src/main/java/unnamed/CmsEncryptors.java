@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OutputEncryptor;
 
 /**
@@ -20,6 +22,7 @@ public final class CmsEncryptors {
 	private static Map<String, OutputEncryptor> encryptors = new LinkedHashMap<String, OutputEncryptor>();
 
 	static {
+		Security.addProvider(new BouncyCastleProvider());
 		registerEncryptor("3DES", new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC));
 		registerEncryptor("AES/128", new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC));
 		registerEncryptor("AES/192", new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES192_CBC));

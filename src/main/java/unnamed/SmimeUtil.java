@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -42,6 +43,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.ZlibCompressor;
 import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMECompressed;
 import org.bouncycastle.mail.smime.SMIMECompressedGenerator;
 import org.bouncycastle.mail.smime.SMIMEEnveloped;
@@ -65,6 +67,9 @@ import org.bouncycastle.util.Store;
  */
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public final class SmimeUtil {
+	static {
+		Security.addProvider( new BouncyCastleProvider() );
+	}
 
 	public static boolean isCompressedData( String contentTypeValue )
 			throws MessagingException {
@@ -214,7 +219,7 @@ public final class SmimeUtil {
 			gen.setContentTransferEncoding( cte );
 
 		gen.addRecipientInfoGenerator( new JceKeyTransRecipientInfoGenerator( xcert ).setProvider( "BC" ) );
-		MimeBodyPart encData = gen.generate( content, CmsEncryptors.createEncryptor( algorithm ) );
+		MimeBodyPart encData = gen.generate( content, CmsEncryptors.getEncryptor( algorithm ) );
 		System.gc();
 
 		return rebuildMime( encData );

@@ -1,0 +1,4 @@
+package com.telnelix.as.api.core;
+
+public class MDN extends AbstractASObject {
+}

@@ -1,0 +1,5 @@
+package com.telnelix.as.api.core;
+
+public enum MDN_MODE {
+	NONE, SYNC, ASYNC
+}
