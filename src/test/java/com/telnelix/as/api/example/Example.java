@@ -34,7 +34,8 @@ public class Example {
 		File file = new File(args[0]);
 		PartyManager parties = new KeystoreParties(false);
 		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new ReceiveServlet(parties, new As2ProtocolSpecific())), "/as2");
+		ReceiveServlet servlet = new ReceiveServlet(parties, new As2ProtocolSpecific());
+		context.addServlet(new ServletHolder(servlet), "/as2");
 		Server server = start(context);
 		try {
 			String url = url(server, "/as2");
@@ -44,6 +45,7 @@ public class Example {
 					MessageFactory.createPayload(Files.readAllBytes(file.toPath()), file.getName()), true, true, true, MDN_MODE.SYNC, true, null, null, null,
 					null, null);
 				MDNReceiveResponse response = As2MessageExchange.sendMessage(message, transfer, new As2ProtocolSpecific());
+				servlet.done.acquire();
 				System.out.println(transfer.getClass().getSimpleName() + ": "
 						+ (response.getMdn() == null ? response.getException() : response.getMdn().get("Disposition") + ", " + response.getResult()
 								+ ", MIC matched: " + response.isMicMatched()));

@@ -6,6 +6,8 @@ import com.telnelix.as.api.core.Payload;
 import com.telnelix.as.api.core.ProtocolSpecific;
 import com.telnelix.as.api.support.HttpReceiveTransfer;
 
+import java.util.concurrent.Semaphore;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +25,8 @@ public class ReceiveServlet extends HttpServlet {
 	/** The last message received, or the error that failed its receive. */
 	public volatile MessageReceiveResponse received = null;
 	public volatile Exception error = null;
+	/** Released once a receive has ended; the sender has its reply before that. */
+	public final Semaphore done = new Semaphore(0);
 
 	public ReceiveServlet(PartyManager partyManager, ProtocolSpecific protocolSpecific) {
 		this.partyManager = partyManager;
@@ -35,6 +39,7 @@ public class ReceiveServlet extends HttpServlet {
 			received = As2MessageExchange.receiveAndAcknowledge(partyManager, new HttpReceiveTransfer(request, response), protocolSpecific);
 		} catch (Exception e) {
 			error = e;
+			done.release();
 			throw new ServletException(e);
 		}
 		if (received.getUnpackException() != null) {
@@ -45,5 +50,6 @@ public class ReceiveServlet extends HttpServlet {
 					+ received.getMessage().getBool("COMPRESSED") + " SIGNED=" + received.getMessage().getBool("SIGNED") + " ENCRYPTED="
 					+ received.getMessage().getBool("ENCRYPTED"));
 		}
+		done.release();
 	}
 }

@@ -18,6 +18,8 @@ import com.telnelix.as.api.example.KeystoreParties;
 import com.telnelix.as.api.example.ReceiveServlet;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -46,6 +48,7 @@ class HttpExchangeTest {
 	private static ReceiveServlet as2, as3, fromTo;
 	private static volatile Message sent;
 	private static volatile MDNReceiveResponse asyncMdn;
+	private static final Semaphore mdnDone = new Semaphore(0);
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -64,6 +67,8 @@ class HttpExchangeTest {
 						new HttpReceiveTransfer(request, response), new As2ProtocolSpecific());
 				} catch (Exception e) {
 					throw new ServletException(e);
+				} finally {
+					mdnDone.release();
 				}
 			}
 		}), "/mdn");
@@ -75,6 +80,11 @@ class HttpExchangeTest {
 		server.stop();
 	}
 
+	/** The servlet answers before it returns: wait until it has returned. */
+	private static void await(Semaphore done) throws InterruptedException {
+		assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+	}
+
 	private static Message message(String to, MDN_MODE mode, String receiptDeliveryOption) {
 		return MessageFactory.createMessage(parties.getOwner("alpha"), parties.getPartner(to), null, "invoice", MessageFactory.createPayload(CONTENT, "invoice.edi"),
 			true, true, true, mode, true, null, receiptDeliveryOption, null, null, null);
@@ -82,6 +92,7 @@ class HttpExchangeTest {
 
 	private static MDNReceiveResponse exchange(TransferProtocol transfer, ProtocolSpecific protocolSpecific, ReceiveServlet servlet) throws Exception {
 		MDNReceiveResponse response = As2MessageExchange.sendMessage(message("beta", MDN_MODE.SYNC, null), transfer, protocolSpecific);
+		await(servlet.done);
 		assertArrayEquals(CONTENT, servlet.received.getMessage().getPayloads()[0].getContent());
 		assertEquals(MDN_RESULT.PASITIVE, response.getResult());
 		assertTrue(response.isMicMatched());
@@ -100,10 +111,12 @@ class HttpExchangeTest {
 	void asyncExchange() throws Exception {
 		sent = message("beta", MDN_MODE.ASYNC, Example.url(server, "/mdn"));
 		assertNull(As2MessageExchange.sendMessage(sent, new HttpConnectionSendTransfer(Example.post(Example.url(server, "/as2"))), new As2ProtocolSpecific()));
+		await(as2.done);
 		assertNull(as2.received.getMdn());
 		Message received = as2.received.getMessage();
 		As2MessageExchange.sendMdn(received, "automatic-action", "MDN-sent-automatically", "processed", null, null, null,
 			new HttpConnectionSendTransfer(Example.post(received.get("Receipt-Delivery-Option"))), new As2ProtocolSpecific());
+		await(mdnDone);
 		assertEquals(MDN_RESULT.PASITIVE, asyncMdn.getResult());
 		assertTrue(asyncMdn.isMicMatched());
 		assertEquals("alpha", asyncMdn.getMdn().getOwner().getIdentifier());
@@ -127,6 +140,7 @@ class HttpExchangeTest {
 		Exception e = assertThrows(Exception.class,
 			() -> As2MessageExchange.sendMessage(message, new HttpConnectionSendTransfer(Example.post(Example.url(server, "/as2"))), new As2ProtocolSpecific()));
 		assertTrue(e.getMessage().contains("500"), e.getMessage());
+		await(as2.done);
 		assertTrue(as2.error.getMessage().startsWith("No Owner is found by"), as2.error.getMessage());
 	}
 }
