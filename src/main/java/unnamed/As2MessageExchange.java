@@ -61,7 +61,7 @@ public final class As2MessageExchange {
 	
 		// unpack message
 		MessageReceiveResponse response = MimeUtil.unpackMessage(mime, owner, partner);
-		if (response.getUnpackException() != null) {
+		if (response.getUnpackException() != null && MimeUtil.analysisMDNMode(response.getMessage()) != MDN_MODE.SYNC) {
 			return response;
 		}
 		protocolSpecific.mime2message(mime, response.getMessage());
@@ -139,8 +139,8 @@ public final class As2MessageExchange {
 	public static MimeBodyPart buildReceiptMime() throws IOException, MessagingException {
 		MimeBodyPart mdn = new MimeBodyPart();
 		String html = "<html><head><title>Receive success message</title></head>" + "<body><h1>Data successful received!</h1></body></html>";
-		mdn.setContent(html, "text/plain");
-		mdn.setHeader("Content-Type", "text/plain");
+		mdn.setContent(html, "text/html");
+		mdn.setHeader("Content-Type", "text/html");
 		mdn.setHeader("Content-Transfer-Encoding", "binary");
 		return mdn;
 	}

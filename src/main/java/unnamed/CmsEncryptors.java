@@ -6,6 +6,7 @@ import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.bouncycastle.asn1.pkcs.RC2CBCParameter;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSException;
@@ -20,6 +21,7 @@ import org.bouncycastle.operator.OutputEncryptor;
 public final class CmsEncryptors {
 
 	private static Map<String, OutputEncryptor> encryptors = new LinkedHashMap<String, OutputEncryptor>();
+	private static Map<String, JceCMSContentEncryptorBuilder> builders = new LinkedHashMap<String, JceCMSContentEncryptorBuilder>();
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
@@ -36,17 +38,19 @@ public final class CmsEncryptors {
 		try {
 			OutputEncryptor encryptor = builder.setProvider("BC").build();
 			encryptors.put(name, encryptor);
+			builders.put(name, builder);
 		} catch (CMSException ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	public static OutputEncryptor getEncryptor(String name) throws NoSuchAlgorithmException, CMSException {
-		OutputEncryptor encryptor = encryptors.get(name);
-		if (encryptor == null)
+		JceCMSContentEncryptorBuilder builder = builders.get(name);
+		if (builder == null)
 			throw new NoSuchAlgorithmException("Unknown algorithm: " + name);
 
-		return encryptor;
+		// a new encryptor for each message: its own content key and IV
+		return builder.build();
 	}
 
 	public static String findAlgorithmName(AlgorithmIdentifier algorithmIdentifier) throws IOException {
@@ -54,7 +58,8 @@ public final class CmsEncryptors {
 			OutputEncryptor encryptor = encryptors.get(name);
 			AlgorithmIdentifier i = encryptor.getAlgorithmIdentifier();
 
-			if (algorithmIdentifier.getAlgorithm().equals(i.getAlgorithm())) {
+			if (algorithmIdentifier.getAlgorithm().equals(i.getAlgorithm()) && (!CMSAlgorithm.RC2_CBC.equals(i.getAlgorithm())
+					|| RC2CBCParameter.getInstance(i.getParameters()).getRC2ParameterVersion().equals(RC2CBCParameter.getInstance(algorithmIdentifier.getParameters()).getRC2ParameterVersion()))) {
 				return name;
 			}
 		}

@@ -37,11 +37,18 @@ public final class MdnHelper {
 		}
 		
 		StringTokenizer stringTokenizer = new StringTokenizer(mdnOptions, ";");
-		// signed-receipt-protocol=optional, pkcs7-signature
-		stringTokenizer.nextToken();
-		
-		// signed-receipt-micalg=optional,SHA-1
-		String tmp = stringTokenizer.nextToken();
+		// signed-receipt-protocol=optional, pkcs7-signature, in either order with the micalg, or left out
+		String tmp = null;
+		while (stringTokenizer.hasMoreTokens()) {
+			// signed-receipt-micalg=optional,SHA-1
+			String token = stringTokenizer.nextToken();
+			if (token.trim().toLowerCase().startsWith("signed-receipt-micalg")) {
+				tmp = token;
+			}
+		}
+		if (tmp == null) {
+			return "SHA1";
+		}
 		stringTokenizer = new StringTokenizer(tmp, ",");
 		// signed-receipt-micalg=optional
 		stringTokenizer.nextToken();
@@ -61,7 +68,7 @@ public final class MdnHelper {
 	 * @return true if both mics match, ignoring spaces, dashes and case
 	 */
 	public static boolean matchesMic(String contentMic, String receivedMic) {
-		if (StringUtil.isEmpty(contentMic)){
+		if (StringUtil.isEmpty(contentMic) || StringUtil.isEmpty(receivedMic)){
 			return false;
 		}
 		

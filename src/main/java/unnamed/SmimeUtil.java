@@ -15,6 +15,7 @@ import java.security.Key;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -344,8 +345,11 @@ public final class SmimeUtil {
 				verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider( "BC" ).build( cert );
 			}
 
-			signer.verify( verifier );
+			if ( !signer.verify( verifier ) )
+				throw new SignatureException( "The signature does not match the content" );
 		}
+		if ( verifierCollection.isEmpty() )
+			throw new SignatureException( "No signer is found" );
 
 		return new SmimeResult( s.getContent(), digestName );
 	}

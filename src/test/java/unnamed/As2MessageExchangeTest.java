@@ -119,6 +119,7 @@ class As2MessageExchangeTest {
 		MessageReceiveResponse response = As2MessageExchange.receiveMessage(forAlpha, parties, new As2ProtocolSpecific());
 		assertEquals("decryption-failed", response.getUnpackException().getMessage());
 		assertNotNull(response.getUnpackException().getCause());
+		assertTrue(response.getMdn().get("Disposition").endsWith("processed/error: decryption-failed"));
 
 		MimeBodyPart signed = split(MimeUtil.createMime(message("beta", false, false, true), "binary"));
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -35,6 +35,7 @@ class MdnHelperTest {
 	void parseMicAlgorithm() {
 		assertEquals("SHA1", MdnHelper.parseMicAlgorithm(null));
 		assertEquals("sha-256", MdnHelper.parseMicAlgorithm("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256"));
+		assertEquals("sha-256", MdnHelper.parseMicAlgorithm("signed-receipt-micalg=optional, sha-256"));
 		assertThrows(RuntimeException.class, () -> MdnHelper.parseMicAlgorithm("signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional"));
 	}
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mttk.api.util.IOUtil;
@@ -10,8 +12,13 @@ import com.telnelix.as.api.example.KeystoreParties;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.mail.internet.MimeBodyPart;
+import java.security.SignatureException;
 
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMultipart;
+
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.junit.jupiter.api.Test;
 
 class SmimeUtilTest {
@@ -42,6 +49,13 @@ class SmimeUtilTest {
 		SmimeResult result = SmimeUtil.verify(signed, alpha.getCertificate());
 		assertEquals("SHA256", result.getAlgorithm());
 		assertEquals("line one\r\nline two\r\n", text(result.getMime()));
+		// signed by alpha, checked against beta's certificate; then no signer at all
+		assertThrows(SignatureException.class, () -> SmimeUtil.verify(signed, new KeystoreParties(false).getPartner("beta").getCertificate()));
+		MimeMultipart unsigned = new SMIMESignedGenerator().generate(part());
+		MimeBodyPart noSigner = new MimeBodyPart();
+		noSigner.setContent(unsigned);
+		noSigner.setHeader("Content-Type", unsigned.getContentType());
+		assertThrows(SignatureException.class, () -> SmimeUtil.verify(SmimeUtil.reloadMime(noSigner), null));
 	}
 
 	@Test
@@ -52,5 +66,8 @@ class SmimeUtilTest {
 		SmimeResult result = SmimeUtil.decrypt(encrypted, beta.getPrivateKey());
 		assertEquals("AES/128", result.getAlgorithm());
 		assertEquals("line one\r\nline two\r\n", text(result.getMime()));
+		// each message gets its own content key and IV
+		MimeBodyPart again = SmimeUtil.encrypt(part(), beta.getCertificate(), "AES/128", "binary");
+		assertNotEquals(new SMIMEEnveloped(encrypted).getContentEncryptionAlgorithm(), new SMIMEEnveloped(again).getContentEncryptionAlgorithm());
 	}
 }

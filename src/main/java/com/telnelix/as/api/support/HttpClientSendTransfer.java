@@ -68,6 +68,7 @@ public class HttpClientSendTransfer extends AbstractTransferProtocol {
 				return null;
 			}
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new Exception(
 				"Http Response returns with invalid status code" + response.getStatusLine().getStatusCode() + " with description:" + response.getStatusLine().getReasonPhrase());
 		}

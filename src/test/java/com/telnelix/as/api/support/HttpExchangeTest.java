@@ -26,6 +26,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.HttpClients;
 import org.eclipse.jetty.server.Server;
@@ -135,12 +137,17 @@ class HttpExchangeTest {
 
 	@Test
 	void unknownReceiverFailsTheReceive() throws Exception {
-		Message message = message("beta", MDN_MODE.SYNC, null);
-		message.set("AS2-To", "gamma");
-		Exception e = assertThrows(Exception.class,
-			() -> As2MessageExchange.sendMessage(message, new HttpConnectionSendTransfer(Example.post(Example.url(server, "/as2"))), new As2ProtocolSpecific()));
-		assertTrue(e.getMessage().contains("500"), e.getMessage());
-		await(as2.done);
-		assertTrue(as2.error.getMessage().startsWith("No Owner is found by"), as2.error.getMessage());
+		String url = Example.url(server, "/as2");
+		// a pool of one connection: a failed send must give it back for the next one
+		HttpClient pooled = HttpClients.custom().setMaxConnTotal(1).setDefaultRequestConfig(RequestConfig.custom().setConnectionRequestTimeout(5000).build()).build();
+		for (TransferProtocol transfer : new TransferProtocol[] { new HttpConnectionSendTransfer(Example.post(url)), new HttpClientSendTransfer(pooled, new HttpPost(url)),
+			new HttpClientSendTransfer(pooled, new HttpPost(url)) }) {
+			Message message = message("beta", MDN_MODE.SYNC, null);
+			message.set("AS2-To", "gamma");
+			Exception e = assertThrows(Exception.class, () -> As2MessageExchange.sendMessage(message, transfer, new As2ProtocolSpecific()));
+			assertTrue(e.getMessage().contains("500"), e.getMessage());
+			await(as2.done);
+			assertTrue(as2.error.getMessage().startsWith("No Owner is found by"), as2.error.getMessage());
+		}
 	}
 }
