@@ -11,7 +11,6 @@ import com.telnelix.as.api.example.KeystoreParties;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-
 import java.security.SignatureException;
 
 import javax.mail.internet.MimeBodyPart;
