@@ -30,14 +30,14 @@ public final class As2ProtocolSpecific implements ProtocolSpecific {
 	 * Adds the object's value for the key as MIME header, or the default value
 	 * (also stored in the object) when the object has none.
 	 */
-	private static void setMimeHeader(AbstractASObject asObject, MimeBodyPart mime, String key, String desc) throws Exception {
+	private static void setMimeHeader(AbstractASObject asObject, MimeBodyPart mime, String key, String defaultValue) throws Exception {
 
 		if (StringUtil.notEmpty(asObject.get(key))) {
 			mime.addHeader(key, asObject.get(key));
 		} else {
-			if (StringUtil.notEmpty(desc)) {
-				asObject.set(key, desc);
-				mime.addHeader(key, desc);
+			if (StringUtil.notEmpty(defaultValue)) {
+				asObject.set(key, defaultValue);
+				mime.addHeader(key, defaultValue);
 			}
 		}
 	}
@@ -71,13 +71,13 @@ public final class As2ProtocolSpecific implements ProtocolSpecific {
 	 * Stores the MIME header value for the key in the message, or the default value
 	 * when the header is empty.
 	 */
-	private static void readMimeHeader(Message message, MimeBodyPart mime, String key, String defaultDesc) throws Exception {
+	private static void readMimeHeader(Message message, MimeBodyPart mime, String key, String defaultValue) throws Exception {
 		String v;
 		if (StringUtil.notEmpty(v = mime.getHeader(key, null))) {
 			message.set(key, v);
 		} else {
-			if (StringUtil.notEmpty(defaultDesc)) {
-				message.set(key, defaultDesc);
+			if (StringUtil.notEmpty(defaultValue)) {
+				message.set(key, defaultValue);
 			}
 		}
 	}

@@ -38,18 +38,18 @@ public final class MdnHelper {
 		
 		StringTokenizer stringTokenizer = new StringTokenizer(mdnOptions, ";");
 		// signed-receipt-protocol=optional, pkcs7-signature, in either order with the micalg, or left out
-		String tmp = null;
+		String micalgOption = null;
 		while (stringTokenizer.hasMoreTokens()) {
 			// signed-receipt-micalg=optional,SHA-1
 			String token = stringTokenizer.nextToken();
 			if (token.trim().toLowerCase().startsWith("signed-receipt-micalg")) {
-				tmp = token;
+				micalgOption = token;
 			}
 		}
-		if (tmp == null) {
+		if (micalgOption == null) {
 			return "SHA1";
 		}
-		stringTokenizer = new StringTokenizer(tmp, ",");
+		stringTokenizer = new StringTokenizer(micalgOption, ",");
 		// signed-receipt-micalg=optional
 		stringTokenizer.nextToken();
 		

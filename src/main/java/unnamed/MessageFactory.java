@@ -18,7 +18,7 @@ public final class MessageFactory {
 										boolean compressed, boolean encrypted, boolean signed,
 										MDN_MODE mdnMode, boolean signedMDN,
 										String dispositionNotificationTo, String receiptDeliveryOption, 
-										String signAlgorithm, String encrptAlgorithm, String digestAlgorithm) {
+										String signAlgorithm, String encryptAlgorithm, String digestAlgorithm) {
 		String dispositionOptions;
 
 		Message message = new Message();
@@ -38,8 +38,8 @@ public final class MessageFactory {
 		}else{
 			message.set("SIGN_ALGORITHM", "SHA1");
 		}
-		if(StringUtil.notEmpty(encrptAlgorithm)){
-			message.set("ENCRYPT_ALGORITHM", encrptAlgorithm);
+		if(StringUtil.notEmpty(encryptAlgorithm)){
+			message.set("ENCRYPT_ALGORITHM", encryptAlgorithm);
 		}else{
 			message.set("ENCRYPT_ALGORITHM", "AES/256");
 		}

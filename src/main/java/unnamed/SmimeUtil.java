@@ -111,8 +111,8 @@ public final class SmimeUtil {
 	public static boolean isMultipartSigned( String contentTypeValue )
 			throws MessagingException {
 		ContentType contentType = new ContentType( contentTypeValue );
-		String contentT = contentType.getBaseType().toLowerCase();
-		return contentT.equalsIgnoreCase( "multipart/signed" );
+		String mimeType = contentType.getBaseType().toLowerCase();
+		return mimeType.equalsIgnoreCase( "multipart/signed" );
 	}
 
 	/**
@@ -189,13 +189,13 @@ public final class SmimeUtil {
 		Iterator it = c.iterator();
 		if ( it.hasNext() ) {
 			RecipientInformation recipient = (RecipientInformation) it.next();
-			JceKeyTransEnvelopedRecipient js = new JceKeyTransEnvelopedRecipient(
+			JceKeyTransEnvelopedRecipient keyTransRecipient = new JceKeyTransEnvelopedRecipient(
 					privateKey );
-			js.setProvider( "BC" );
-			byte[] recData = recipient.getContent( js );
-			MimeBodyPart aMessage = SMIMEUtil.toMimeBodyPart( recData );
+			keyTransRecipient.setProvider( "BC" );
+			byte[] recData = recipient.getContent( keyTransRecipient );
+			MimeBodyPart decryptedPart = SMIMEUtil.toMimeBodyPart( recData );
 
-			return new SmimeResult( aMessage, CmsEncryptors
+			return new SmimeResult( decryptedPart, CmsEncryptors
 					.findAlgorithmName( smimeEnveloped
 							.getContentEncryptionAlgorithm() ) );
 
@@ -329,10 +329,10 @@ public final class SmimeUtil {
 		}
 
 		SignerInformationStore signers = s.getSignerInfos();
-		Collection verifierCollection = signers.getSigners();
+		Collection signerCollection = signers.getSigners();
 
 		String digestName = null;
-		Iterator it = verifierCollection.iterator();
+		Iterator it = signerCollection.iterator();
 		while ( it.hasNext() ) {
 			SignerInformation signer = (SignerInformation) it.next();
 			digestName = SignerDigests.getDigestName( signer );
@@ -348,7 +348,7 @@ public final class SmimeUtil {
 			if ( !signer.verify( verifier ) )
 				throw new SignatureException( "The signature does not match the content" );
 		}
-		if ( verifierCollection.isEmpty() )
+		if ( signerCollection.isEmpty() )
 			throw new SignatureException( "No signer is found" );
 
 		return new SmimeResult( s.getContent(), digestName );
@@ -365,8 +365,8 @@ public final class SmimeUtil {
 		SMIMESigned s = new SMIMESigned( mmp );
 
 		SignerInformationStore signers = s.getSignerInfos();
-		Collection verifierCollection = signers.getSigners();
-		Iterator it = verifierCollection.iterator();
+		Collection signerCollection = signers.getSigners();
+		Iterator it = signerCollection.iterator();
 		if ( it.hasNext() ) {
 			SignerInformation signer = (SignerInformation) it.next();
 			return SignerDigests.getDigestName( signer );

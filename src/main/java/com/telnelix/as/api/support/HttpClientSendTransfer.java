@@ -51,8 +51,8 @@ public class HttpClientSendTransfer extends AbstractTransferProtocol {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
 		MimeUtil.writeMime(bos, mime);
 		bos.close();
-		ByteArrayEntity entry = new ByteArrayEntity(bos.toByteArray());
-		httpPost.setEntity(entry);
+		ByteArrayEntity requestEntity = new ByteArrayEntity(bos.toByteArray());
+		httpPost.setEntity(requestEntity);
 		HttpResponse response = this.httpClient.execute(httpPost);
 		if ((response.getStatusLine().getStatusCode() >= 200) && (response.getStatusLine().getStatusCode() < 300)) {
 			InternetHeaders responseHeaders = new InternetHeaders();
