@@ -105,8 +105,7 @@ public final class As2MessageExchange {
 			dispositionModifierExtension = "insufficient-message-security";
 			errorText = "Signed message is mandatory";
 		}
-		MDN mdn;
-		mdn = MimeUtil.createMdn(
+		MDN mdn = MimeUtil.createMdn(
 			response.getMessage(),
 			"automatic-action",
 			"MDN-sent-automatically",
@@ -123,7 +122,7 @@ public final class As2MessageExchange {
 		MimeBodyPart mime = transferProtocol.receive();
 		MessageReceiveResponse response = receiveMessage(mime, partyManager, protocolSpecific);
 		if (response.getMdn() != null) {
-			MimeBodyPart mdnMime = MimeUtil.createMime(response.getMdn(), (protocolSpecific.contentTransferEncoding()));
+			MimeBodyPart mdnMime = MimeUtil.createMime(response.getMdn(), protocolSpecific.contentTransferEncoding());
 			protocolSpecific.mdn2mime(response.getMdn(), mdnMime);
 			response.getMdn().setMime(mdnMime);
 			transferProtocol.send(mdnMime);
@@ -165,8 +164,7 @@ public final class As2MessageExchange {
 			dispositionModifierExtension,
 			errorText);
 		protocolSpecific.message2mdn(message, mdn);
-		MimeBodyPart mdnMime;
-		mdnMime = MimeUtil.createMime(mdn, protocolSpecific.contentTransferEncoding());
+		MimeBodyPart mdnMime = MimeUtil.createMime(mdn, protocolSpecific.contentTransferEncoding());
 		protocolSpecific.mdn2mime(mdn, mdnMime);
 		mdn.setMime(mdnMime);
 		transferProtocol.send(mdnMime);

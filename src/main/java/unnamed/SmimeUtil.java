@@ -144,12 +144,7 @@ public final class SmimeUtil {
 		bos.close();
 
 		byte[] digBytes = dis.getMessageDigest().digest();
-		String result = new String( Base64.encode( digBytes ) );
-
-		StringBuffer r = new StringBuffer( result );
-		r.append( ", " ).append( digest );
-		result = r.toString();
-		return result;
+		return new String( Base64.encode( digBytes ) ) + ", " + digest;
 	}
 
 	/**
@@ -159,16 +154,12 @@ public final class SmimeUtil {
 		SMIMECompressedGenerator generator = new SMIMECompressedGenerator();
 		if ( StringUtil.notEmpty( cte ) )
 			generator.setContentTransferEncoding( cte );
-		MimeBodyPart result = generator.generate( mbp, new ZlibCompressor() );
-		result = reloadMime( result );
-
-		return result;
+		return reloadMime( generator.generate( mbp, new ZlibCompressor() ) );
 	}
 
 	public static MimeBodyPart decompress( MimeBodyPart mbp ) throws MessagingException, CMSException {
 		SMIMECompressed comp = new SMIMECompressed( mbp );
-		MimeBodyPart result = new MimeBodyPart( new ByteArrayInputStream( comp.getContent( new ZlibExpanderProvider() ) ) );
-		return result;
+		return new MimeBodyPart( new ByteArrayInputStream( comp.getContent( new ZlibExpanderProvider() ) ) );
 	}
 
 	/**
@@ -234,9 +225,7 @@ public final class SmimeUtil {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream( 4096 );
 			mime.writeTo( bos );
 			bos.close();
-			MimeBodyPart newMime = new MimeBodyPart( new ByteArrayInputStream( bos.toByteArray() ) );
-
-			return newMime;
+			return new MimeBodyPart( new ByteArrayInputStream( bos.toByteArray() ) );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			return mime;
@@ -248,9 +237,7 @@ public final class SmimeUtil {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream( 4096 );
 			mime.writeTo( bos );
 			bos.close();
-			MimeBodyPart newMime = new MimeBodyPart( new ByteArrayInputStream( bos.toByteArray() ) );
-
-			return newMime;
+			return new MimeBodyPart( new ByteArrayInputStream( bos.toByteArray() ) );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 			return mime;

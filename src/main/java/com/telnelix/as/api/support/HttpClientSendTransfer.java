@@ -62,8 +62,7 @@ public class HttpClientSendTransfer extends AbstractTransferProtocol {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				byte[] responseContent = EntityUtils.toByteArray(entity);
-				MimeBodyPart part = new MimeBodyPart(responseHeaders, responseContent);
-				return part;
+				return new MimeBodyPart(responseHeaders, responseContent);
 			} else {
 				return null;
 			}

@@ -71,8 +71,7 @@ public class HttpConnectionSendTransfer extends AbstractTransferProtocol {
 			if (responseContent.length == 0) {
 				return null;
 			} else {
-				MimeBodyPart part = new MimeBodyPart(responseHeaders, responseContent);
-				return part;
+				return new MimeBodyPart(responseHeaders, responseContent);
 			}
 		} else {
 			throw new Exception(

@@ -22,9 +22,9 @@ import unnamed.MimeUtil;
  * 
  */
 public class HttpReceiveTransfer extends AbstractTransferProtocol {
-	/** HttpServetRequest */
+	/** HttpServletRequest */
 	private HttpServletRequest request = null;
-	/** HttpServetResponse */
+	/** HttpServletResponse */
 	private HttpServletResponse response = null;
 	private byte[] content = null;
 
@@ -85,8 +85,7 @@ public class HttpReceiveTransfer extends AbstractTransferProtocol {
 			}
 		}
 	
-		MimeBodyPart part = new MimeBodyPart(headers, content);
-		return part;
+		return new MimeBodyPart(headers, content);
 	}
 
 }
