@@ -289,11 +289,11 @@ public final class SmimeUtil {
 
 		MimeMultipart smime = gen.generate( content );
 
-		MimeBodyPart tmpBody = new MimeBodyPart();
-		tmpBody.setContent( smime );
-		tmpBody.setHeader( "Content-Type", smime.getContentType() );
+		MimeBodyPart signedPart = new MimeBodyPart();
+		signedPart.setContent( smime );
+		signedPart.setHeader( "Content-Type", smime.getContentType() );
 
-		return tmpBody;
+		return signedPart;
 	}
 
 	/**
