@@ -35,7 +35,7 @@ public class HttpClientSendTransfer extends AbstractTransferProtocol {
 	/**
 	 * Replaces tabs and line breaks in a header value with spaces.
 	 */
-	private String clearHeaderValue(String value) {
+	static String clearHeaderValue(String value) {
 		value = value.replace('\t', ' ');
 		value = value.replace('\r', ' ');
 		value = value.replace('\n', ' ');

@@ -15,7 +15,6 @@ import java.util.Map;
 import javax.mail.Header;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeUtility;
 
 import unnamed.MimeUtil;
 
@@ -34,7 +33,7 @@ public class HttpConnectionSendTransfer extends AbstractTransferProtocol {
 	public MimeBodyPart send(MimeBodyPart mime) throws Exception {
 		for (Enumeration<Header> it = mime.getAllHeaders(); it.hasMoreElements();) {
 			Header header = it.nextElement();
-			connection.setRequestProperty(header.getName(), MimeUtility.unfold(header.getValue()));
+			connection.setRequestProperty(header.getName(), HttpClientSendTransfer.clearHeaderValue(header.getValue()));
 		}
 		OutputStream os = connection.getOutputStream();
 		try {
